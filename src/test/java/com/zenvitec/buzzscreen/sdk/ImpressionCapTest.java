@@ -11,8 +11,10 @@ import org.junit.Test;
 public class ImpressionCapTest extends SdkHarness {
 
     private void logImpressions(int campaignId, int imp, int accessedAt) {
-        new BuzzScreenDBHelper(app).getWritableDatabase().execSQL(
-                "INSERT INTO impression_log (c_id, imp, acc_at) VALUES (?, ?, ?)", new Object[] {campaignId, imp, accessedAt});
+        try (BuzzScreenDBHelper helper = new BuzzScreenDBHelper(app)) {
+            helper.getWritableDatabase().execSQL("INSERT INTO impression_log (c_id, imp, acc_at) VALUES (?, ?, ?)",
+                    new Object[] {campaignId, imp, accessedAt});
+        }
     }
 
     @Test

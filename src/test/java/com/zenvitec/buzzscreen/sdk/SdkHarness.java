@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class, instrumentedPackages = "com.zenvitec.buzzscreen.sdk")
 public abstract class SdkHarness {
-    static final String CAMPAIGNS = "stubs/server/campaigns.json";
     private static final Map<String, List<String>> LOGS = new HashMap<>();
     private static final Map<String, String> URLS = new HashMap<>();
     private static int hours;
@@ -69,8 +67,9 @@ public abstract class SdkHarness {
     private List<String> log;
     private int mark;
 
+    /** The campaigns file the stand-in server answers allocation/ with. */
     protected String campaigns() {
-        return CAMPAIGNS;
+        return "stubs/server/campaigns.json";
     }
 
     @Before
@@ -241,8 +240,8 @@ public abstract class SdkHarness {
     /** The rows of the SQLite impression log, as "campaign id:impressions". */
     protected static List<String> impressionLog() {
         List<String> rows = new ArrayList<>();
-        SQLiteDatabase db = new BuzzScreenDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        try (Cursor cursor = db.rawQuery("SELECT c_id, imp FROM impression_log ORDER BY c_id", null)) {
+        try (BuzzScreenDBHelper helper = new BuzzScreenDBHelper(RuntimeEnvironment.getApplication());
+                Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT c_id, imp FROM impression_log ORDER BY c_id", null)) {
             while (cursor.moveToNext()) {
                 rows.add(cursor.getInt(0) + ":" + cursor.getInt(1));
             }
