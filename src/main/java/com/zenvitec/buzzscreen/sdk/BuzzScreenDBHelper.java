@@ -51,25 +51,21 @@ class BuzzScreenDBHelper extends SQLiteOpenHelper {
 	 */
 	public static void backupDatabase(Context context) throws IOException {
 		File dbFile = context.getDatabasePath(DB_NAME);
-	    FileInputStream fis = new FileInputStream(dbFile);
-	 
 	    String outFileName = Environment.getExternalStorageDirectory() + "/" + DB_NAME;
 	 
-	    // Open the empty db as the output stream
-	    OutputStream output = new FileOutputStream(outFileName);
+	    // Open the empty db as the output stream; both streams are closed even if read or write throws.
+	    try (FileInputStream fis = new FileInputStream(dbFile);
+	            OutputStream output = new FileOutputStream(outFileName)) {
 	 
-	    // Transfer bytes from the input file to the output file
-	    byte[] buffer = new byte[1024];
-	    int length;
-	    // read returns -1 at end of file; a return of 0 also ends the loop.
-	    while ((length = fis.read(buffer)) > 0) {
-	        output.write(buffer, 0, length);
+	        // Transfer bytes from the input file to the output file
+	        byte[] buffer = new byte[1024];
+	        int length;
+	        // read returns -1 at end of file; a return of 0 also ends the loop.
+	        while ((length = fis.read(buffer)) > 0) {
+	            output.write(buffer, 0, length);
+	        }
+	 
+	        output.flush();
 	    }
-	 
-	    // Close the streams
-	    output.flush();
-	    // If read or write throws, the streams below are not closed.
-	    output.close();
-	    fis.close();
 	}
 }

@@ -185,7 +185,7 @@ class CampaignPool {
 						int imp = impCap.getImp(jsonCampaign.getInt("id"));
 						int tipu = Utils.getValue(jsonCampaign, "tipu", 0);
 						// A tipu of 0 or less means there is no impression cap.
-						if (tipu > 0 && imp > tipu) {
+						if (tipu > 0 && imp >= tipu) {
 							Log.i(TAG, String.format("[allocation] impression exceed c_id:%d tipu:%d imp:%d", jsonCampaign.getInt("id"), tipu, imp));
 							continue;
 						}

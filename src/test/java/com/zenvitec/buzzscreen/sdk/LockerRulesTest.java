@@ -68,6 +68,22 @@ public class LockerRulesTest extends SdkHarness {
     }
 
     @Test
+    public void slider_dragCancelledOnAnIconFiresNothingAndEndsTheDrag() throws Exception {
+        startServiceAndPull();
+        ExampleLockerActivity activity = screenOff();
+        View slider = activity.findViewById(R.id.example_slider);
+        View rightIcon = activity.findViewById(R.id.slider_right_icon);
+        render(activity.getWindow().getDecorView());
+
+        touch(activity, MotionEvent.ACTION_DOWN, slider, 0, 36 - slider.getHeight() / 2);
+        touch(activity, MotionEvent.ACTION_MOVE, rightIcon, 0, 0);
+        touch(activity, MotionEvent.ACTION_CANCEL, rightIcon, 0, 0);
+        assertFalse(activity.isFinishing());
+        assertFalse(rightIcon.isSelected());
+        assertFalse(rightIcon.isEnabled());
+    }
+
+    @Test
     public void newIntent_refreshesThePagesOnlyWhenItAsksForAnUpdate() throws Exception {
         startServiceAndPull();
         ViewPager pager = (ViewPager) screenOff().findViewById(R.id.bs_pager);

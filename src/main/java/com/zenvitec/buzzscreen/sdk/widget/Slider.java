@@ -274,6 +274,16 @@ public class Slider extends FrameLayout {
                 dispatchDragEnd((int) touchX, (int) touchY);
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag is no release: the selection is dropped first, so no listener
+                // fires, and the pointer goes back to idle.
+                for (SliderIcon icon : coverIcons) {
+                    icon.cancelSelection();
+                }
+                dispatchDragEnd((int) touchX, (int) touchY);
+                invalidate();
+                break;
+
             default:
                 consumed = false;
                 break;
