@@ -26,7 +26,7 @@ class ApiCollection {
         UserProfile userProfile = BuzzScreen.getInstance().getUserProfile();
 
         RequestParams params = new RequestParams();
-        params.put("sdk_version", 1000);
+        params.put("sdk_version", BuzzScreen.VERSION);
         params.put("unit_id", BuzzScreen.getInstance().getAppKey());
         params.put("unit_device_token", userProfile.getUserId());
         params.put("device_id", userProfile.getUserDeviceId());
@@ -67,7 +67,7 @@ class ApiCollection {
         Point pt = Utils.getScreenSize(context);
 
         RequestParams params = new RequestParams();
-        params.put("sdk_version", 1000);
+        params.put("sdk_version", BuzzScreen.VERSION);
         params.put("unit_id", BuzzScreen.getInstance().getAppKey());
         params.put("unit_device_token", BuzzScreen.getInstance().getUserProfile().getUserId());
         params.put("ifa", adid);
@@ -111,7 +111,7 @@ class ApiCollection {
         UserProfile userProfile = BuzzScreen.getInstance().getUserProfile();
 
         RequestParams params = new RequestParams();
-        params.put("sdk_version", 1000);
+        params.put("sdk_version", BuzzScreen.VERSION);
         params.put("unit_id", BuzzScreen.getInstance().getAppKey());
         params.put("unit_device_token", userProfile.getUserId());
         params.put("device_id", userProfile.getUserDeviceId());
@@ -165,7 +165,7 @@ class ApiCollection {
         UserProfile userProfile = BuzzScreen.getInstance().getUserProfile();
 
         RequestParams params = new RequestParams();
-        params.put("sdk_version", 1000);
+        params.put("sdk_version", BuzzScreen.VERSION);
         params.put("unit_id", BuzzScreen.getInstance().getAppKey());
         params.put("unit_device_token", userProfile.getUserId());
         params.put("device_id", userProfile.getUserDeviceId());

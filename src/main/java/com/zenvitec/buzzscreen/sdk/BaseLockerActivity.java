@@ -571,7 +571,7 @@ public abstract class BaseLockerActivity extends FragmentActivity {
                 }
             } else {
                 if (listener != null) {
-                    listener.onFailure(999);
+                    listener.onFailure(ApiErrorCode.NETWORK);
                 }
             }
 
@@ -633,7 +633,7 @@ public abstract class BaseLockerActivity extends FragmentActivity {
                             if (listener != null) {
                                 Log.e(TAG, "[click]json exception");
 
-                                listener.onFailure(1000);
+                                listener.onFailure(ApiErrorCode.UNKNOWN);
                             }
                         }
                     }
@@ -644,9 +644,9 @@ public abstract class BaseLockerActivity extends FragmentActivity {
                             Log.e(TAG, "[click]server error");
 
                             if (statusCode == 0) {
-                                listener.onFailure(999);
+                                listener.onFailure(ApiErrorCode.NETWORK);
                             } else {
-                                listener.onFailure(1000);
+                                listener.onFailure(ApiErrorCode.UNKNOWN);
                             }
                         }
                     }

@@ -239,8 +239,7 @@ class CampaignPool {
 	private void startPeriodicPulling() {
 		Log.d(TAG, "[PeriodicPulling] start");
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		// The flag value is passed as a raw number rather than a named constant.
-		PendingIntent sender = PendingIntent.getBroadcast(context, REQUEST_CODE_PERIODIC_PULL, new Intent(context, DownloadAdReceiver.class), 0x10000000);
+		PendingIntent sender = PendingIntent.getBroadcast(context, REQUEST_CODE_PERIODIC_PULL, new Intent(context, DownloadAdReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
 		Calendar cal = Calendar.getInstance();
 		// The first alarm fires one period from now, and it then repeats every
@@ -315,7 +314,7 @@ class CampaignPool {
 	 * the count to each key, giving for example "7:100:3".
 	 */
 	private String genImpKey(Campaign campaign) {
-		if (campaign.getType().equals("I")) {
+		if (campaign.getType().equals(Campaign.TYPE_CPM)) {
 			return String.format("%d:%d:", campaign.getId(), campaign.getUnitPrice());
 		} else {
 			return String.format("%d::", campaign.getId());

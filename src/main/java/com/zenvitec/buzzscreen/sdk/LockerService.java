@@ -58,7 +58,7 @@ public class LockerService extends Service {
 	 */
 	private void initForegroundService() {
 		Notification notification;
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			notification = new Notification();
 		} else {
 			int iconId = Utils.getApplicationIconId(this);
@@ -86,7 +86,7 @@ public class LockerService extends Service {
 		 * API 18 이상의 버전에서는 서비스 실행 후 Handler를 이용하여 
 		 * 같은 ID로 빈 Notification을 notify 하여 기존 Notification을 대체한다.
 		 */
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {

@@ -85,7 +85,7 @@ class Targeting {
 	}
 
 	private boolean targetedSdkVersion(String from, String to) {
-		int sdkVersion = 1000;
+		int sdkVersion = BuzzScreen.VERSION;
 		try {
 			if (sdkVersion < Integer.parseInt(from))
 				return false;
