@@ -41,8 +41,8 @@ class CampaignPool {
 
 	private int settingsRequestTrigger = 0;
 	private int settingsRequestPeriod = 0;
-	private int settingsHoulyLimit = 10;
-	private int settingsBaseHoulyLimit = 1; 
+	private int settingsHourlyLimit = 10;
+	private int settingsBaseHourlyLimit = 1; 
 	int autoRewardReceivedCounter = 0;
 	HashSet<Integer> participatedCampaigns =  new HashSet<Integer>(); 
 	private static int REQUEST_CODE_PERIODIC_PULL = 1010;
@@ -110,9 +110,9 @@ class CampaignPool {
 	 * throws, and the whole allocation response is then abandoned.
 	 */
 	private void updateSettings(JSONObject settings) throws JSONException {
-		settingsHoulyLimit = settings.getInt("hour_limit");
+		settingsHourlyLimit = settings.getInt("hour_limit");
 		// When base_hour_limit is absent, the previous value is kept.
-		settingsBaseHoulyLimit = settings.optInt("base_hour_limit", settingsBaseHoulyLimit);
+		settingsBaseHourlyLimit = settings.optInt("base_hour_limit", settingsBaseHourlyLimit);
 		settingsRequestTrigger = settings.getInt("request_trigger");
 		
 		String[] settingsFirstDisplayRatio = settings.getString("first_display_ratio").split(":");
@@ -298,7 +298,7 @@ class CampaignPool {
 	}
 	
 	private boolean canReceiveImpReward(){
-		return autoRewardReceivedCounter < settingsHoulyLimit;
+		return autoRewardReceivedCounter < settingsHourlyLimit;
 	}
 	
 	private void initImpCount() {
@@ -420,7 +420,7 @@ class CampaignPool {
 	 * rewards keep going up to hour_limit.
 	 */
 	private boolean isAutoRewardReceivedAll() {
-		return (autoRewardReceivedCounter >= settingsBaseHoulyLimit);
+		return (autoRewardReceivedCounter >= settingsBaseHourlyLimit);
 	}
 
 	public void autoRewardReceived() {

@@ -54,7 +54,7 @@ public class Slider extends FrameLayout {
     private Drawable pointerDrag;
     private int radius;
 
-    private int mMarginTouochY = 0;
+    private int mMarginTouchY = 0;
 
     public Slider(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -96,7 +96,7 @@ public class Slider extends FrameLayout {
         }
 
         // Converts 150dp to pixels for the current display density.
-        mMarginTouochY = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, context.getResources().getDisplayMetrics());
+        mMarginTouchY = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, context.getResources().getDisplayMetrics());
     }
 
     @Override
@@ -119,18 +119,17 @@ public class Slider extends FrameLayout {
                 // This is the left edge of the drag drawable, centered on the finger and then
                 // clamped inside 0..getWidth(). For example, width 400, drawable 60 and touchX 390
                 // gives 360, which is clamped to 340.
-                int dragPointerCenter = (int) (touchX - pointerDrag.getIntrinsicWidth() / 2);
-                if (dragPointerCenter < 0) {
-                    dragPointerCenter = 0;
-                } else if (dragPointerCenter + pointerDrag.getIntrinsicWidth() > getWidth()) {
-                    dragPointerCenter = getWidth() - pointerDrag.getIntrinsicWidth();
+                int dragPointerLeft = (int) (touchX - pointerDrag.getIntrinsicWidth() / 2);
+                if (dragPointerLeft < 0) {
+                    dragPointerLeft = 0;
+                } else if (dragPointerLeft + pointerDrag.getIntrinsicWidth() > getWidth()) {
+                    dragPointerLeft = getWidth() - pointerDrag.getIntrinsicWidth();
                 }
 
-                // This local shadows the field. It is the drawable's top, so its center stays on
-                // the pointer's center line.
-                int baseAlignY = this.baseAlignY - pointerDrag.getIntrinsicHeight() / 2;
+                // The drawable's top, so its center stays on the pointer's center line.
+                int dragPointerTop = baseAlignY - pointerDrag.getIntrinsicHeight() / 2;
 
-                pointerDrag.setBounds(dragPointerCenter, baseAlignY, dragPointerCenter + pointerDrag.getIntrinsicWidth(), baseAlignY + pointerDrag.getIntrinsicHeight());
+                pointerDrag.setBounds(dragPointerLeft, dragPointerTop, dragPointerLeft + pointerDrag.getIntrinsicWidth(), dragPointerTop + pointerDrag.getIntrinsicHeight());
                 pointerDrag.draw(canvas);
                 break;
         }
