@@ -27,9 +27,7 @@ class AdvertisingIdClientAsyncTask extends AsyncTask<Void, Void, AdvertisingIdCl
     @Override
     protected AdvertisingIdClient.Info doInBackground(Void... params) {
         try {
-            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-
-            return adInfo;
+            return AdvertisingIdClient.getAdvertisingIdInfo(context);
         } catch (Exception e) {
             e.printStackTrace();
         }

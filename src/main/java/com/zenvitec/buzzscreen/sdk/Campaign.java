@@ -163,14 +163,14 @@ public class Campaign implements Comparable<Campaign> {
 
         // Every extra value is stored as a string; optString turns numbers and booleans into their
         // text form.
-        Iterator<?> iter = jsonExtra.keys();
+        Iterator<String> iter = jsonExtra.keys();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             String value = jsonExtra.optString(key);
             extra.put(key, value);
         }
 
-        Campaign campaign = new Campaign(
+        return new Campaign(
                 jsonCampaign.getInt("id"),
                 jsonCampaign.getString("name"),
                 jsonCampaign.getBoolean("is_ad"),
@@ -196,8 +196,6 @@ public class Campaign implements Comparable<Campaign> {
                 jsonCampaign.optBoolean("is_media", false),
                 jsonCampaign.optString("redirect_url"),
                 jsonCampaign.optString("payload"));
-
-        return campaign;
     }
 
     /**
@@ -205,12 +203,9 @@ public class Campaign implements Comparable<Campaign> {
      * "0" and zero times keep it from passing canDisplayNow.
      */
     static Campaign getDefaultCampaign() {
-        Campaign campaign =
-                new Campaign(0, "0", true, "0", 0, 0, 0, 0, 0, 0, 0, 0, 0, "0", 0, 0, "default",
-                        "", "", new ArrayList<String>(), new HashMap<String, String>(), 0, false,
-                        "", "");
-
-        return campaign;
+        return new Campaign(0, "0", true, "0", 0, 0, 0, 0, 0, 0, 0, 0, 0, "0", 0, 0, "default",
+                "", "", new ArrayList<String>(), new HashMap<String, String>(), 0, false,
+                "", "");
     }
 
     /**
@@ -410,9 +405,7 @@ public class Campaign implements Comparable<Campaign> {
      */
     public int getLandingPoints() {
         // Reward comes from the pool, not the stored landingReward field.
-        CampaignPool campaignPool = BuzzScreen.getInstance().getCampaignPool();
-
-        return campaignPool.getLandingReward(this);
+        return BuzzScreen.getInstance().getCampaignPool().getLandingReward(this);
     }
 
     /**
@@ -420,9 +413,7 @@ public class Campaign implements Comparable<Campaign> {
      */
     public int getUnlockPoints() {
         // Reward comes from the pool, not the stored unlockReward field.
-        CampaignPool campaignPool = BuzzScreen.getInstance().getCampaignPool();
-
-        return campaignPool.getUnlockReward(this);
+        return BuzzScreen.getInstance().getCampaignPool().getUnlockReward(this);
     }
 
     /**

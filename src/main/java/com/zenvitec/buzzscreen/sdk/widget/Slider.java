@@ -196,9 +196,7 @@ public class Slider extends FrameLayout {
 
     private boolean touchedInPointer(int x, int y) {
         // These bounds are the ones drawPointer last set from pointerRect in the idle state.
-        Rect rect = pointer.getBounds();
-
-        return rect.contains(x, y);
+        return pointer.getBounds().contains(x, y);
     }
 
     private void dispatchDragStartEvent(int touchX, int touchY) {
